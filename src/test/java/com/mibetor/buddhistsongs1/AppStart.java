@@ -41,7 +41,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		int track = Integer.parseInt(System.getProperty("track", "0"));
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65_000, 0));
+		// Robolectric decodes no audio: it is told the placeholder tones' length, 1.5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1_500, 0));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -63,7 +64,7 @@ public class AppStart {
 		player.restart();
 		shadowOf(music).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
 		player.resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000));
 		System.out.println("Player:");
 		for (String name : new String[] {"chantsLabel", "subLabel", "mantrasText", "songCurrentDurationLabel", "songTotalDurationLabel"}) {
 			TextView view = music.findViewById(music.getResources().getIdentifier(name, "id", music.getPackageName()));
