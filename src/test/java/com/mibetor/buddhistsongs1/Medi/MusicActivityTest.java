@@ -334,7 +334,7 @@ public class MusicActivityTest {
 		assertNotNull(shadowOf(activity).getLastRequestedPermission());
 	}
 
-	private File setRingtone(int track) throws Exception {
+	private void setRingtone(int track) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		choose(track);
 		menu(R.string.menu_ringtone);
@@ -344,7 +344,6 @@ public class MusicActivityTest {
 		try (InputStream asset = activity.getAssets().open("music/medi_0" + track + ".ogg")) {
 			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
 		}
-		return copy;
 	}
 
 	@Test
