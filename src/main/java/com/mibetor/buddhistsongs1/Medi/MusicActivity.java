@@ -134,9 +134,11 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				// only delivered after onCreate returns.
 				public void onClick(View v) {
 					// Each press changes the size by 3; setTextSize(float) treats the value as sp.
+					// Zooming out stops once the size is 10 sp or less, so the text stays readable.
 					// The value is static, so it carries over to later instances in the same
 					// process.
-					textsize = textsize-3;
+					if (textsize > 10)
+						textsize = textsize-3;
 					
 					mantrasText.setTextSize(textsize);
 					
@@ -492,7 +494,8 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			
 			// Entries from "music" are appended after the "tracks" entries added in initialize(),
 			// so music indices start at the tracks count. Titles are stored without ".ogg", which
-			// playSong adds back, and songPath records which folder each entry came from.
+			// playSong adds back (an upper-case ".OGG" stays in the title and playSong adds
+			// nothing), and songPath records which folder each entry came from.
 			if (allFilesInAssets != null) {
 				for(int i=0; i<allFilesInAssets.length; i++) {
 					if (allFilesInAssets[i].endsWith(".ogg") || allFilesInAssets[i].endsWith(".OGG")) {
@@ -505,7 +508,8 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				}
 			}
 				
-			//initialize media player
+			//initialize media player, releasing the one that initialize() made
+			mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			new Utilities();
 			
@@ -564,7 +568,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
     	super.onResume();
     	Log.d(TAG, "onResume");
     	
-		if (!bPaused) {
+		if (bPaused) {
 			resumeApp();
 		}	
 	
@@ -614,7 +618,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
     
     	
     public void openPlayListActivity(int requestCode) {
-    	mMediaPlayer.pause();
+    	pauseApp();
     	Intent intent = new Intent(getApplicationContext(),PlayListActivity.class);
 		startActivityForResult(intent,requestCode);
     }
@@ -702,9 +706,11 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 			
 			// Rebuilds the asset path from the stored folder and title: songPath "tracks" and
-			// title "chant" give "tracks/chant.ogg". openFd needs the asset stored uncompressed in
-			// the package, and the start offset and length select that asset inside it.
-			AssetFileDescriptor afd = getAssets().openFd(songsList.get(songIndex).get("songPath")+"/"+songsList.get(songIndex).get("songTitle") + ".ogg");
+			// title "chant" give "tracks/chant.ogg"; a title that ends in ".OGG" is used as it is.
+			// openFd needs the asset stored uncompressed in the package, and the start offset and
+			// length select that asset inside it.
+			String title = songsList.get(songIndex).get("songTitle");
+			AssetFileDescriptor afd = getAssets().openFd(songsList.get(songIndex).get("songPath")+"/"+title + (title.endsWith(".OGG") ? "" : ".ogg"));
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			mMediaPlayer.prepare();
@@ -965,9 +971,11 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	
 	public void pauseApp() {
-		// Skipped when bPaused is already set.
+		// Skipped when bPaused is already set. bPaused records whether a track was playing, so
+		// resumeApp restarts only what this paused.
 		if(!bPaused){
 			if (mMediaPlayer != null) {
+				bPaused = mMediaPlayer.isPlaying();
 				mMediaPlayer.pause();
 				mSplashHandler.removeCallbacks(mUpdateIdolTask);
 			}		
@@ -979,7 +987,8 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 		if(bPaused) {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.start();
-				btnPlay.setImageResource(R.drawable.btn_pause);
+				btnPlay.setBackgroundResource(R.drawable.btn_pause);
+				bPaused = false;
 				updateIdolBG();
 			}
 		}

@@ -293,7 +293,10 @@ public class MusicActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(player().isPlaying());
-		dialog.dismiss();
+		dialog.onBackPressed();
+		idle(0);
+		assertFalse(dialog.isShowing());
+		assertPlaying(0, "Namo Amitabha");
 
 		menu(R.string.menu_resume);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
