@@ -127,8 +127,8 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 		initialize();
 
 
-			oSplashBG = (ScrollView)findViewById(R.id.thumb_scroll);
-			zoomDown = (ImageButton) findViewById(R.id.zoom_down);	
+			oSplashBG = findViewById(R.id.thumb_scroll);
+			zoomDown = findViewById(R.id.zoom_down);	
 			zoomDown.setOnClickListener(new View.OnClickListener() {
 				// mantrasText is assigned further down in onCreate. This works because clicks are
 				// only delivered after onCreate returns.
@@ -145,7 +145,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				}
 			});
 			
-			zoomUp = (ImageButton) findViewById(R.id.zoom_up);	
+			zoomUp = findViewById(R.id.zoom_up);	
 			zoomUp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					textsize = textsize+3;
@@ -155,7 +155,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				}
 			});
 	
-			togPinyin = (ImageButton) findViewById(R.id.tog_pinyin);	
+			togPinyin = findViewById(R.id.tog_pinyin);	
 			togPinyin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Only tracks 0 to 5 have pinyin text. For any other index the displayed text
@@ -251,7 +251,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			});
 			
 	
-			togTrad = (ImageButton) findViewById(R.id.tog_trad);	
+			togTrad = findViewById(R.id.tog_trad);	
 			togTrad.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (currentSongIndex == 0){
@@ -341,7 +341,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				}
 			});
 
-			togSimp = (ImageButton) findViewById(R.id.tog_simp);	
+			togSimp = findViewById(R.id.tog_simp);	
 			togSimp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (currentSongIndex == 0){
@@ -435,7 +435,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			
 			// Checked hides the text along with its zoom and script buttons, and unchecked shows
 			// them again. The background drawable, not the label, shows the state.
-			togT = (ToggleButton) findViewById(R.id.tog_text);	
+			togT = findViewById(R.id.tog_text);	
 			togT.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (togT.isChecked()) {
@@ -474,12 +474,12 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 			appName = getString(R.string.app_name);
 
-			btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-			btnRepeat = (ToggleButton) findViewById(R.id.btnRepeat);
-			chantsLabel = (TextView) findViewById(R.id.chantsLabel);
-			subLabel = (TextView) findViewById(R.id.subLabel);
+			btnPlay = findViewById(R.id.btnPlay);
+			btnRepeat = findViewById(R.id.btnRepeat);
+			chantsLabel = findViewById(R.id.chantsLabel);
+			subLabel = findViewById(R.id.subLabel);
 			
-			mantrasText = (TextView) findViewById(R.id.mantrasText);
+			mantrasText = findViewById(R.id.mantrasText);
 			mantrasText.setVisibility(View.VISIBLE);
 			mantrasText.setSelected(true);
 			
@@ -849,9 +849,9 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	
 	public void askSetAsWallpaper() {
-		String title = (String)getString(R.string.ask_wallpaper_title);
-		String desc = (String)getString(R.string.ask_wallpaper_desc);
-		String posButton = (String)getString(R.string.options_yes);			
+		String title = getString(R.string.ask_wallpaper_title);
+		String desc = getString(R.string.ask_wallpaper_desc);
+		String posButton = getString(R.string.options_yes);			
 
 		new AlertDialog.Builder(this)
 		.setTitle(title)
@@ -877,7 +877,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	
 	public void confirmSetAsWallpaper() {
-		String msg = (String)getString(R.string.wallpaper_changed);		
+		String msg = getString(R.string.wallpaper_changed);		
 		
 		int resID = 0;
         if(bUpdateIdol) {            
@@ -1001,9 +1001,9 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	
 	public void confirmQuitApplication() {
-		String title = (String)getString(R.string.confirm_quit_title);
+		String title = getString(R.string.confirm_quit_title);
 		String desc = String.format(getString(R.string.confirm_quit_desc), appName);
-		String posButton = (String)getString(R.string.options_yes);	
+		String posButton = getString(R.string.options_yes);	
 		
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.ic_launcher)
@@ -1052,11 +1052,11 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
         ringtoneName = getString(R.string.rt_name);
         appName = getString(R.string.app_name);
 		      
-      	btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-        btnRepeat = (ToggleButton)findViewById(R.id.btnRepeat);
-        songProgressBar = (SeekBar)findViewById(R.id.songProgressBar);
-        songCurrentDurationLabel = (TextView)findViewById(R.id.songCurrentDurationLabel);
-        songTotalDurationLabel = (TextView)findViewById(R.id.songTotalDurationLabel);
+      	btnPlay = findViewById(R.id.btnPlay);
+        btnRepeat = findViewById(R.id.btnRepeat);
+        songProgressBar = findViewById(R.id.songProgressBar);
+        songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+        songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
         
       	if (!bShowProgressBar) {
       		songProgressBar.setVisibility(View.VISIBLE);
@@ -1175,10 +1175,10 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 
 	public void askSetAsRingtone() {
-		String title = (String)getString(R.string.ask_ringtone_title);
-		String desc = (String)getString(R.string.ask_ringtone_desc);
-		String posButton = (String)getString(R.string.options_yes);	
-		String negButton = (String)getString(R.string.options_no);		
+		String title = getString(R.string.ask_ringtone_title);
+		String desc = getString(R.string.ask_ringtone_desc);
+		String posButton = getString(R.string.options_yes);	
+		String negButton = getString(R.string.options_no);		
 		
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.ic_launcher)
@@ -1201,7 +1201,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 		Uri newUri = null;		
 		ContentResolver oResolver = null;
 		InputStream inputStream = null;
-		String msg = (String)getString(R.string.ringtone_fail);
+		String msg = getString(R.string.ringtone_fail);
 
 		try {
 		    // Reads music/medi_NN.ogg for the current index; index 4, for example, reads
