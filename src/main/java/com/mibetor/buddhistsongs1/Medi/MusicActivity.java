@@ -1133,8 +1133,8 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	
 	public void menuSetAsRingTonePressed(View view) {
-		// Below API 23, permissions are granted at install time, so no runtime check is made.
-		if(Build.VERSION.SDK_INT < 23) {
+		// Below API 23 (M), permissions are granted at install time, so no runtime check is made.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			askSetAsRingtone();
 		} else { 
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {			
