@@ -511,7 +511,6 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 			//initialize media player, releasing the one that initialize() made
 			mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
-			new Utilities();
 			
 			mMediaPlayer.setOnCompletionListener(this);
 			// Opens the playlist straight away. Playback only begins when it returns, through
@@ -1333,12 +1332,12 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 				  long currentDuration = mMediaPlayer.getCurrentPosition();
 	 
 				  // Displaying Total Duration time
-				  songTotalDurationLabel.setText(""+utils.milliSecondsToTimer(totalDuration));
+				  songTotalDurationLabel.setText(utils.milliSecondsToTimer(totalDuration));
 				  // Displaying time completed playing
-				  songCurrentDurationLabel.setText(""+utils.milliSecondsToTimer(currentDuration));
+				  songCurrentDurationLabel.setText(utils.milliSecondsToTimer(currentDuration));
 	 
 				  // Updating progress bar
-				  int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+				  int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 				  songProgressBar.setProgress(progress);
 	 
 				  // Run again after 100 milliseconds
